@@ -125,7 +125,7 @@ public class Card {
         ArrayList<Shape> seen = new ArrayList<Shape>();
         Rect bounds = new Rect(0, 0, 0, 0);
         int rotate = 0;
-        myShape.getBounds(0, 0, bounds, new ArrayList<Shape>());
+        myShape.getBounds(0, 0, bounds, new ArrayList<Point>());
         // A shape wider than it is tall has its connections turned by three places, so its long
         // side runs down the card.
         if (Math.abs(bounds.width()) > Math.abs(bounds.height()))

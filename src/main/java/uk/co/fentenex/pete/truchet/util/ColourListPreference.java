@@ -80,6 +80,17 @@ public class ColourListPreference extends ListPreference {
             drawTile(canvas);
         }
 
+        // The icon view sizes itself from these; without them the swatch is one pixel.
+        @Override
+        public int getIntrinsicWidth() {
+            return 64;
+        }
+
+        @Override
+        public int getIntrinsicHeight() {
+            return 64;
+        }
+
         @Override
         public void setAlpha(int alpha) {
 

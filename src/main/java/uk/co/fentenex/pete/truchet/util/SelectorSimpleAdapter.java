@@ -1,0 +1,34 @@
+package uk.co.fentenex.pete.truchet.util;
+
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SimpleAdapter;
+
+import java.util.List;
+import java.util.Map;
+
+import uk.co.fentenex.pete.truchet.GamesListActivity;
+
+/**
+ * SimpleAdapter that marks the games list's selected row.
+ */
+public class SelectorSimpleAdapter extends SimpleAdapter {
+
+    private GamesListActivity owner;
+
+    public SelectorSimpleAdapter(GamesListActivity owner, List<? extends Map<String, ?>> data, int resource,
+                                 String[] from, int[] to) {
+        super(owner, data, resource, from, to);
+        this.owner = owner;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = super.getView(position, convertView, parent);
+        boolean selected = position == owner.getSelectedId();
+        view.setSelected(selected);
+        view.setBackgroundColor(selected ? Color.LTGRAY : Color.TRANSPARENT);
+        return view;
+    }
+}

@@ -1,0 +1,108 @@
+package uk.co.fentenex.pete.truchet.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Point;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import uk.co.fentenex.pete.truchet.MainBoardActivity;
+import uk.co.fentenex.pete.truchet.Support;
+
+/** The rules the local game rests on: shapes, matching on the board, scoring and the deck. */
+@RunWith(RobolectricTestRunner.class)
+public class GameRulesTest {
+
+    /** An L of four: down, down, then right (or left when mirrored). */
+    private static Shape ell(int last) {
+        Shape a = new Shape();
+        Shape b = new Shape();
+        Shape c = new Shape();
+        Shape d = new Shape();
+        a.join(2, b);
+        b.join(2, c);
+        c.join(last, d);
+        return a;
+    }
+
+    @Test
+    public void shapesAreEqualTurnedButNotMirrored() {
+        Shape turned = new Shape();
+        Shape b = new Shape();
+        Shape c = new Shape();
+        Shape d = new Shape();
+        // The L turned a quarter: left, left, then down, walked from its other end.
+        turned.join(3, b);
+        b.join(3, c);
+        c.join(2, d);
+        assertTrue(ell(1).isEqual(turned));
+        assertTrue(turned.isEqual(ell(1)));
+        assertFalse(ell(1).isEqual(ell(3)));
+    }
+
+    @Test
+    public void handShapeLaidOnTheBoardScoresAndIsReplacedFromTheDeck() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainBoardActivity.class);
+        intent.putExtra("online", false);
+        Game game = (Game) Support.game(Robolectric.buildActivity(MainBoardActivity.class, intent).setup().get());
+        Shape card = game.userCards().get(0).getShape();
+        boolean[][] board = Support.field(game, "board");
+
+        // Lay the card out where all of it falls on the board, flipping the tiles it lacks.
+        Shape end = card.getSmallestEnd();
+        boolean laid = false;
+        for (int y = 0; y < 7 && !laid; y++) {
+            for (int x = 0; x < 7 && !laid; x++) {
+                ArrayList<Point> missing = new ArrayList<>();
+                ArrayList<Point> found = new ArrayList<>();
+                game.rateSquare(end, 0, x, y, new ArrayList<Shape>(), missing, found);
+                if (missing.size() + found.size() == card.totalTiles()) {
+                    for (Point p : missing) {
+                        board[p.x][p.y] = !board[p.x][p.y];
+                    }
+                    laid = true;
+                }
+            }
+        }
+        assertTrue(laid);
+
+        assertTrue(game.updateGame());
+        assertEquals(3, game.userCards().size());
+        assertFalse(shapesOf(game).contains(card));
+        assertTrue(game.getScores(false).get(0).endsWith(": " + card.totalSize()));
+        assertEquals("[ 45 ]", game.getScores(false).get(2));
+        assertFalse("a scored shape is not scored twice", game.updateGame());
+    }
+
+    private static ArrayList<Shape> shapesOf(Game game) {
+        ArrayList<Shape> shapes = new ArrayList<>();
+        for (int i = 0; i < game.userCards().size(); i++) {
+            shapes.add(game.userCards().get(i).getShape());
+        }
+        return shapes;
+    }
+
+    @Test
+    public void loaderReadsTheWholeDeckOfDistinctShapes() {
+        ArrayList<Shape> deck = new ShapeLoader().Shapes(RuntimeEnvironment.getApplication(), false);
+        assertEquals(52, deck.size());
+        assertTrue("no card lies on the opening board", new Game().findMatches(deck).isEmpty());
+        for (int i = 0; i < deck.size(); i++) {
+            assertTrue(deck.get(i).totalSize() >= 2);
+            assertNotNull("card " + i + " has an end", deck.get(i).getSmallestEnd());
+            for (int j = 0; j < i; j++) {
+                assertFalse("cards " + j + " and " + i, deck.get(i).isEqual(deck.get(j)));
+            }
+        }
+    }
+}
