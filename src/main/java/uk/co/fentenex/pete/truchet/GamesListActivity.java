@@ -107,20 +107,6 @@ public class GamesListActivity extends ListActivity {
         // onCreate replaces it.
         networkManager = new NetworkManager();
 
-        try {
-            // Login and socket setup run off the main thread, because Android does not allow
-            // network calls on the UI thread.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    GamesListActivity.this.networkSetup();
-                    sliderView.hookContainer(GamesListActivity.this);
-                }
-            }).start();
-        } catch (Exception e) {
-            Log.e("GamesListActivity", "Aaarg failure in networksetup runner: " + e.getMessage(), e);
-        }
-
         setContentView(R.layout.activity_games_list);
 
         sliderView = (IChat) findViewById(R.id.slider_view);
@@ -147,6 +133,21 @@ public class GamesListActivity extends ListActivity {
 
         // Single choice keeps exactly one row checked, to match selectedId.
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+
+        // Started once the views are set up: the thread hooks the chat slider and fills the list.
+        try {
+            // Login and socket setup run off the main thread, because Android does not allow
+            // network calls on the UI thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    GamesListActivity.this.networkSetup();
+                    sliderView.hookContainer(GamesListActivity.this);
+                }
+            }).start();
+        } catch (Exception e) {
+            Log.e("GamesListActivity", "Aaarg failure in networksetup runner: " + e.getMessage(), e);
+        }
 
     }
 
@@ -179,7 +180,7 @@ public class GamesListActivity extends ListActivity {
     }
 
     /**
-     * Runs on the socket thread. args[0] is an array of rows, each in the form [id, users, state].
+     * Runs on the UI thread. args[0] is an array of rows, each in the form [id, users, state].
      * For example, [[7,"ann,bob","open"]] gives one row with id "7".
      */
     private void handleGamesList(Object... args) {
@@ -209,8 +210,7 @@ public class GamesListActivity extends ListActivity {
                     selectedId = -1;
             }
 
-            // The rows change off the UI thread, so the adapter notification is posted to the list
-            // view's thread.
+            // The adapter notification is posted to the list view's thread.
             lv.post(new Runnable() {
                 @Override
                 public void run() {
@@ -238,6 +238,8 @@ public class GamesListActivity extends ListActivity {
         v.setSelected(true);
         l.setItemChecked(position, true);
         setSelection(position);
+        // Redraws the rows, so the adapter moves its mark to the chosen one.
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -250,8 +252,14 @@ public class GamesListActivity extends ListActivity {
             myOwner = owner;
         }
         @Override
-        public void call(Object... args) {
-            myOwner.handleGamesList(args);
+        public void call(final Object... args) {
+            // The rows back the list view, so they change on its thread only.
+            myOwner.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    myOwner.handleGamesList(args);
+                }
+            });
         }
     }
 

@@ -7,14 +7,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import uk.co.fentenex.pete.truchet.drawing.MainBoardView;
 import uk.co.fentenex.pete.truchet.util.IGame;
@@ -41,11 +49,22 @@ public final class Support {
         throw new AssertionError("no field " + name);
     }
 
+    /**
+     * Ends the online session as the end of the app's process would: socket.io keeps its managers,
+     * with the first login's token, for the life of the process.
+     */
+    public static void disconnect() throws Exception {
+        ((Socket) field(GamesListActivity.getNetworkManager(), "socket")).close();
+        Field managers = IO.class.getDeclaredField("managers");
+        managers.setAccessible(true);
+        ((Map<?, ?>) managers.get(null)).clear();
+    }
+
     /** Runs the main looper until the condition holds, for work done on other threads. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -89,5 +108,27 @@ public final class Support {
     public static void tapTile(MainBoardView view, int x, int y) {
         float scale = view.getWidth() / 448f;
         tap(view, (x + 0.5f) * 64 * scale, view.getStatusBarHeight() + 64 + (y + 0.5f) * 64 * scale);
+    }
+
+    /** Opens the games list as the given player, from the start screen, with one game of theirs. */
+    public static GamesListActivity openList(String name) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("username", name).commit();
+        MainButtonScreen start = Robolectric.buildActivity(MainButtonScreen.class).setup().get();
+        start.findViewById(R.id.play_online_button).performClick();
+        GamesListActivity list = next(start, GamesListActivity.class);
+        waitFor("login and the chat hook", () -> list.findViewById(R.id.send_msg).hasOnClickListeners());
+        list.findViewById(R.id.create).performClick();
+        waitFor("the new game", () -> row(list, name) >= 0);
+        return list;
+    }
+
+    public static int row(GamesListActivity list, String users) {
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            if (users.equals(((HashMap<?, ?>) list.adapter.getItem(i)).get("users"))) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

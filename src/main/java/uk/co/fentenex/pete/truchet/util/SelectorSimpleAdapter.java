@@ -26,9 +26,8 @@ public class SelectorSimpleAdapter extends SimpleAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        boolean selected = position == owner.getSelectedId();
-        view.setSelected(selected);
-        view.setBackgroundColor(selected ? Color.LTGRAY : Color.TRANSPARENT);
+        // The list view sets its rows' selected and activated states itself, so the mark is a colour.
+        view.setBackgroundColor(position == owner.getSelectedId() ? Color.LTGRAY : Color.TRANSPARENT);
         return view;
     }
 }
