@@ -119,6 +119,8 @@ public class LocalPlayTest {
         assertEquals("Grey", colour.getSummary());
 
         ListView list = settings.getListView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("a swatch", list.getChildAt(1).findViewById(android.R.id.icon).getWidth() > 1);
         list.performItemClick(list.getChildAt(1), 1, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         // The dialog is drawn before it is tapped: the list dismisses it through its window.
