@@ -108,6 +108,13 @@ public class LocalPlayTest {
     }
 
     @Test
+    public void boardMenuItemOpensSettings() {
+        MainBoardActivity board = playDroid();
+        shadowOf(board).clickMenuItem(R.id.settingsMenuItem);
+        next(board, SettingsActivity.class);
+    }
+
+    @Test
     public void colourChosenInSettingsIsTheBoardsTileColour() {
         MainButtonScreen start = start();
         start.findViewById(R.id.options_button).performClick();
