@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 

@@ -2,7 +2,7 @@ package uk.co.fentenex.pete.truchet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static uk.co.fentenex.pete.truchet.Support.waitFor;
 
 import android.widget.TextView;
@@ -16,9 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,35 +29,18 @@ import uk.co.fentenex.pete.truchet.util.Shape;
 
 /** An online game against the stand-in server, opened from the games list's start button (J5). */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineGameTest {
+public class OnlineGameTest extends OnlineBase {
 
-    private static StandInGameServer server;
     private ActivityController<MainBoardActivity> board;
     private IGame game;
     private int gameid;
-
-    @BeforeClass
-    public static void startServer() {
-        server = new StandInGameServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        Support.disconnect();
-    }
 
     private void startGame(String name) {
         GamesListActivity list = Support.openList(name);
         OnlineTest.select(list, Support.row(list, name));
         list.findViewById(R.id.start).performClick();
         board = Robolectric.buildActivity(MainBoardActivity.class,
-                org.robolectric.Shadows.shadowOf(list).getNextStartedActivity()).setup();
+                shadowOf(list).getNextStartedActivity()).setup();
         gameid = board.getIntent().getIntExtra("gameid", -1);
         game = Support.game(board.get());
         waitFor("game starting", () -> game.userCards().size() == 3);

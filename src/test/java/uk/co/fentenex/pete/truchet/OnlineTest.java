@@ -24,9 +24,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,31 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import truchetserver.StandInGameServer;
 import uk.co.fentenex.pete.truchet.util.ViewsSlider;
 
 /** The online games list, the chat and a name change, against the stand-in server (J4, J6, J7). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OnlineTest {
-
-    private static StandInGameServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = new StandInGameServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        Support.disconnect();
-    }
+public class OnlineTest extends OnlineBase {
 
     static void select(GamesListActivity list, int position) {
         list.lv.performItemClick(list.lv.getChildAt(position - list.lv.getFirstVisiblePosition()), position, position);
