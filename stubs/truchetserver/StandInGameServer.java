@@ -12,6 +12,7 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.DataListener;
 
 import io.netty.buffer.Unpooled;
@@ -79,6 +80,8 @@ public class StandInGameServer {
         config.setHostname("127.0.0.1");
         config.setPort(80);
         config.getSocketConfig().setReuseAddress(true);
+        // Long polling only: a packet sent while the client moves to a websocket can be lost.
+        config.setTransports(Transport.POLLING);
         server = new SocketIOServer(config);
         server.setPipelineFactory(new SocketIOChannelInitializer() {
             @Override
