@@ -23,31 +23,26 @@ import uk.co.fentenex.pete.truchet.Support;
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
 
-    /** An L of four: down, down, then right (or left when mirrored). */
-    private static Shape ell(int last) {
-        Shape a = new Shape();
-        Shape b = new Shape();
-        Shape c = new Shape();
-        Shape d = new Shape();
-        a.join(2, b);
-        b.join(2, c);
-        c.join(last, d);
-        return a;
+    /** A chain of nodes, each joined to the last in the given direction. */
+    private static Shape path(int... directions) {
+        Shape first = new Shape();
+        Shape last = first;
+        for (int direction : directions) {
+            Shape next = new Shape();
+            last.join(direction, next);
+            last = next;
+        }
+        return first;
     }
 
     @Test
     public void shapesAreEqualTurnedButNotMirrored() {
-        Shape turned = new Shape();
-        Shape b = new Shape();
-        Shape c = new Shape();
-        Shape d = new Shape();
-        // The L turned a quarter: left, left, then down, walked from its other end.
-        turned.join(3, b);
-        b.join(3, c);
-        c.join(2, d);
-        assertTrue(ell(1).isEqual(turned));
-        assertTrue(turned.isEqual(ell(1)));
-        assertFalse(ell(1).isEqual(ell(3)));
+        // An L of four: down, down, then right; turned a quarter it runs left, left, then down.
+        Shape ell = path(2, 2, 1);
+        Shape turned = path(3, 3, 2);
+        assertTrue(ell.isEqual(turned));
+        assertTrue(turned.isEqual(ell));
+        assertFalse("mirrored", ell.isEqual(path(2, 2, 3)));
     }
 
     @Test
