@@ -14,6 +14,7 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.DataListener;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
@@ -50,6 +51,8 @@ public class StandInGameServer {
         "[[null,1,null,null],[null,2,3,0],[null,null,null,1],[1,null,null,null]]",
         "[[null,1,null,null],[null,null,2,0],[1,3,null,null],[null,null,null,2]]",
     };
+
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private final SocketIOServer server;
     private final Map<String, String> names = new HashMap<>();
@@ -196,7 +199,7 @@ public class StandInGameServer {
     private List<Object> deal(Game game, int count) throws Exception {
         List<Object> cards = new ArrayList<>();
         for (int i = 0; i < count && !game.deck.isEmpty(); i++) {
-            cards.add(new com.fasterxml.jackson.databind.ObjectMapper().readValue(game.deck.remove(0), List.class));
+            cards.add(JSON.readValue(game.deck.remove(0), List.class));
         }
         return cards;
     }
