@@ -107,8 +107,11 @@ public class LocalPlayTest {
     }
 
     @Test
-    public void boardMenuItemOpensSettings() {
+    public void boardOptionsIconAndMenuItemOpenSettings() {
         MainBoardActivity board = playDroid();
+        MainBoardView view = boardView(board);
+        tap(view, view.getWidth() - 32, view.getHeight() - 32);
+        next(board, SettingsActivity.class);
         shadowOf(board).clickMenuItem(R.id.settingsMenuItem);
         next(board, SettingsActivity.class);
     }

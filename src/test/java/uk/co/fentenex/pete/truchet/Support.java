@@ -77,12 +77,15 @@ public final class Support {
         fail("timed out waiting for " + what);
     }
 
+    /** Taps point (x, y) of the view as a finger does: through its activity's window. */
     public static void tap(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Activity activity = (Activity) view.getContext();
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        view.dispatchTouchEvent(down);
-        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(up);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0));
+        }
     }
 
     /** Starts the activity that the given activity asked for last. */
