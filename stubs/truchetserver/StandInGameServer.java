@@ -180,7 +180,8 @@ public class StandInGameServer {
         return client.getHandshakeData().getSingleUrlParam("token");
     }
 
-    private static Map<String, Object> map(Object... keysAndValues) {
+    /** An event's data: keys and values in turn. */
+    public static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);

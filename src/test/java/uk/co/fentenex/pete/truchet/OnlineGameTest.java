@@ -3,6 +3,7 @@ package uk.co.fentenex.pete.truchet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static truchetserver.StandInGameServer.map;
 import static uk.co.fentenex.pete.truchet.Support.waitFor;
 
 import android.widget.TextView;
@@ -11,9 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.nkzawa.socketio.client.Socket;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -44,14 +43,6 @@ public class OnlineGameTest extends OnlineBase {
         gameid = board.getIntent().getIntExtra("gameid", -1);
         game = Support.game(board.get());
         waitFor("game starting", () -> game.userCards().size() == 3);
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     /** The stand-in's card equal to the given shape, as the server sends it. */
