@@ -54,6 +54,9 @@ public class StandInGameServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
+    /** The config host's answer: the server's URL. */
+    public volatile String configReply = "http://game-server.example";
+
     private final SocketIOServer server;
     private final Map<String, String> names = new HashMap<>();
     private final Map<String, SocketIOClient> clients = new HashMap<>();
@@ -126,7 +129,7 @@ public class StandInGameServer {
         });
         on("chat send", (client, data) -> send("chat msg", map("who", names.get(token(client)), "msg", data.get("msg"))));
         on("change name", (client, data) -> {
-            names.put(token(client), (String) data.get("newName"));
+            names.replace(token(client), (String) data.get("oldName"), (String) data.get("newName"));
             sendList();
         });
         on("start game", (client, data) -> {
@@ -237,7 +240,7 @@ public class StandInGameServer {
             String path = msg instanceof FullHttpRequest ? new QueryStringDecoder(((FullHttpRequest) msg).uri()).path() : "";
             String answer;
             if (path.equals("/truchetserver.xml")) {
-                answer = "http://game-server.example";
+                answer = configReply;
             } else if (path.equals("/login")) {
                 String body = ((FullHttpRequest) msg).content().toString(StandardCharsets.UTF_8);
                 List<String> username = new QueryStringDecoder(body, false).parameters().get("username");

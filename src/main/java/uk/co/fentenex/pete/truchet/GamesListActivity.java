@@ -142,7 +142,13 @@ public class GamesListActivity extends ListActivity {
                 @Override
                 public void run() {
                     GamesListActivity.this.networkSetup();
-                    sliderView.hookContainer(GamesListActivity.this);
+                    // The hook looks up and sets views, so it runs on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            sliderView.hookContainer(GamesListActivity.this);
+                        }
+                    });
                 }
             }).start();
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import static uk.co.fentenex.pete.truchet.Support.tapTile;
 import static uk.co.fentenex.pete.truchet.Support.waitFor;
 
 import android.app.AlertDialog;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +36,7 @@ import uk.co.fentenex.pete.truchet.drawing.MainBoardView;
 import uk.co.fentenex.pete.truchet.util.ColourListPreference;
 import uk.co.fentenex.pete.truchet.util.IGame;
 
-/** The start screen, the game against the droid and the settings (J1, J2, J3). */
+/** The start screen, the game against the droid, the settings (J1, J2, J3), and online play with no server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalPlayTest {
@@ -88,14 +90,16 @@ public class LocalPlayTest {
     }
 
     @Test
-    public void tapAboveTheBoardRestarts() {
+    @Config(qualifiers = "xxhdpi")
+    public void tapOnTheScoreStripRestarts() {
         MainBoardActivity board = playDroid();
         IGame game = game(board);
         tapTile(boardView(board), 0, 0);
         waitFor("the droid's go", () -> game.turn() == 0);
         Object firstCard = game.userCards().get(0);
 
-        tap(boardView(board), 10, 1);
+        // The strip runs from the top down to the board, 64 pixels below the status bar.
+        tap(boardView(board), 10, boardView(board).getStatusBarHeight() + 32);
         for (int x = 0; x < 7; x++) {
             for (int y = 0; y < 7; y++) {
                 assertEquals(game.getState(x, y), (x + y) % 2 == 0);
@@ -117,6 +121,16 @@ public class LocalPlayTest {
     }
 
     @Test
+    public void onlinePlayWithTheServerDownOpensAnEmptyList() {
+        MainButtonScreen start = start();
+        start.findViewById(R.id.play_online_button).performClick();
+        GamesListActivity list = next(start, GamesListActivity.class);
+        waitFor("the chat hook", () -> list.findViewById(R.id.send_msg).hasOnClickListeners());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.adapter.getCount());
+    }
+
+    @Test
     public void colourChosenInSettingsIsTheBoardsTileColour() {
         MainButtonScreen start = start();
         start.findViewById(R.id.options_button).performClick();
@@ -125,11 +139,18 @@ public class LocalPlayTest {
             assertTrue(key, settings.findPreference(key) != null);
         }
         ColourListPreference colour = (ColourListPreference) settings.findPreference("tableColour");
-        assertEquals("Grey", colour.getSummary());
-
         ListView list = settings.getListView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue("a swatch", list.getChildAt(1).findViewById(android.R.id.icon).getWidth() > 1);
+        int[] rebinds = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                rebinds[0]++;
+            }
+        });
+        assertEquals("Grey", colour.getSummary());
+        assertEquals("reading the summary binds no row again", 0, rebinds[0]);
         list.performItemClick(list.getChildAt(1), 1, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         // The dialog is drawn before it is tapped: the list dismisses it through its window.

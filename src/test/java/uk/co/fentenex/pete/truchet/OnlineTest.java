@@ -126,18 +126,30 @@ public class OnlineTest extends OnlineBase {
     }
 
     @Test
-    public void nameChangedInSettingsRenamesThePlayer() {
+    public void nameChangedTwiceInSettingsRenamesThePlayer() {
         GamesListActivity list = Support.openList("Dan");
         MainButtonScreen start = Robolectric.buildActivity(MainButtonScreen.class).setup().get();
         start.findViewById(R.id.options_button).performClick();
         SettingsActivity settings = Support.next(start, SettingsActivity.class);
         ListView prefs = settings.getListView();
-        prefs.performItemClick(prefs.getChildAt(0), 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText("Eve");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the player renamed", () -> Support.row(list, "Eve") >= 0);
+        for (String name : new String[] {"Eve", "Fay"}) {
+            prefs.performItemClick(prefs.getChildAt(0), 0, 0);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) dialog.findViewById(android.R.id.edit)).setText(name);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("the player renamed " + name, () -> Support.row(list, name) >= 0);
+        }
         assertEquals(-1, Support.row(list, "Dan"));
+    }
+
+    @Test
+    public void configReplyWithNoAddressKeepsTheGivenServer() {
+        server.configReply = "Not Found";
+        try {
+            Support.openList("Gus");
+        } finally {
+            server.configReply = "http://game-server.example";
+        }
     }
 }

@@ -138,7 +138,7 @@ public class MainBoardView extends View {
 
             // Layout preview always uses a local Game. Outside preview, the context has to be a
             // MainBoardActivity or this cast throws.
-            if(((MainBoardActivity)getContext()).isOnline() && !isInEditMode())
+            if(!isInEditMode() && ((MainBoardActivity)getContext()).isOnline())
                 game = new OnlineGame();
             else
                 game = new Game();
@@ -177,7 +177,7 @@ public class MainBoardView extends View {
                             int y = (int) (Math.floor(event.getRawY() - top * scale) / (tileBitmap.getHeight() * scale));
                             // A tap above the board, or past column or row 6, is not a move.
                             if (event.getRawY() - ((float) top * scale) < 0 || x > 6 || y > 6) {
-                                if(event.getRawY() < top) {
+                                if(event.getRawY() < top * scale) {
                                     game.Restart(MainBoardView.this, isInEditMode());
                                     invalidate();
                                 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -25,7 +26,10 @@ public class ColourListPreference extends ListPreference {
 
     @Override
     public CharSequence getSummary () {
-        if (Build.VERSION.SDK_INT > 10) {
+        // A new icon makes the list bind the row again, which asks for the summary again, so the
+        // icon is only replaced when the colour has changed.
+        Drawable icon = super.getIcon();
+        if (Build.VERSION.SDK_INT > 10 && !(icon instanceof IconDrawable && ((IconDrawable) icon).myColour == getColour())) {
             setIcon(new IconDrawable(getColour()));
         }
         return getEntry();
@@ -103,7 +107,8 @@ public class ColourListPreference extends ListPreference {
 
         @Override
         public int getOpacity() {
-            return 255;
+            // The tile is filled with an opaque colour.
+            return PixelFormat.OPAQUE;
         }
     }
 }

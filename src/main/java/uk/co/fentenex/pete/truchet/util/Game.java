@@ -153,6 +153,8 @@ public class Game implements IGame {
             mainBoardView.invalidateCards();
         } catch (Exception err) {
             Log.e("MainBoardView aiToGoWorker", "Aaarg failure in aiToGoWorker runner: " + err.getMessage(), err);
+            // The turn goes back to the player, so that the game goes on.
+            playerToGo = true;
         }
 
     }
@@ -283,7 +285,9 @@ public class Game implements IGame {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mainBoardView.getContext());
         String aiLevel = preferences.getString("aiLevel", "hard");
         double roll = Math.random();
-        if (aiLevel.equals("medium") && (roll > 0.9)) {
+        if (points.isEmpty()) {
+            // No shape to build on: bestPoint stays null and aiTakeAGo picks a square at random.
+        } else if (aiLevel.equals("medium") && (roll > 0.9)) {
             SpotAndScore p = points.get((int) Math.floor(Math.random() * points.size()));
             bestPoint = p._p;
         } else if (aiLevel.equals("easy") && (roll > 0.5)) {
@@ -382,7 +386,10 @@ public class Game implements IGame {
         player.removeCards(shapes);
         if (cardsInPlay.size() > 0) {
             for (Shape shape : shapes) {
-                // replace each matched card with one drawn from the deck
+                if (cardsInPlay.isEmpty()) {
+                    break;
+                }
+                // replace each matched card with one drawn from the deck while it lasts
                 int pos = (int) Math.floor(Math.random() * cardsInPlay.size());
                 Shape srep = cardsInPlay.get(pos);
                 cardsInPlay.remove(srep);

@@ -59,10 +59,11 @@ public class NetworkManager {
         HttpPost httppost = new HttpPost("http://config-host.example/truchetserver.xml");
         try {
             HttpResponse response = httpclient.execute(httppost);
-            baseUrl = EntityUtils.toString(response.getEntity(), "UTF-8");
-            baseUrl = baseUrl.trim();
-            int startLoc = baseUrl.indexOf("http");
-            baseUrl =  baseUrl.substring(startLoc);
+            // Read into its own string, so that a reply with no URL in it leaves baseUrl as it was.
+            String reply = EntityUtils.toString(response.getEntity(), "UTF-8");
+            reply = reply.trim();
+            int startLoc = reply.indexOf("http");
+            baseUrl =  reply.substring(startLoc);
             Log.i("response", baseUrl);
         } catch(Exception eInner) {
             Log.e("problem on login", "outer", eInner);
@@ -101,7 +102,8 @@ public class NetworkManager {
                         if (userNameKey.equals(s)) {
                             JSONObject obj = new JSONObject();
                             obj.put("oldName", currentUsername);
-                            obj.put("newName", sharedPreferences.getString(userNameKey, "<error>"));
+                            currentUsername = sharedPreferences.getString(userNameKey, "<error>");
+                            obj.put("newName", currentUsername);
                             safeEmit("change name", obj);
 
                         }
@@ -131,7 +133,8 @@ public class NetworkManager {
         return socket.on(command, listener);
     }
     public Emitter SocketIOOn(boolean affectAllSockets, String command, Emitter.Listener listener) {
-        return socket.on(command, listener);
+        // There is no socket when the login failed, and then nothing to listen to.
+        return socket == null ? null : socket.on(command, listener);
     }
 
     public void setupSocketIO() {

@@ -178,7 +178,10 @@ public class ViewsSlider extends LinearLayout implements IChat {
                 JSONObject jsonObject = ((JSONObject) args[0]);
                 try {
                     // Inserting at 0 keeps the newest message at the top.
-                    chatMessages.insert(0, jsonObject.get("who") + ": " + jsonObject.get("msg") + "\n");
+                    // updateChats reads the buffer on the UI thread while holding the same lock.
+                    synchronized (updateChats) {
+                        chatMessages.insert(0, jsonObject.get("who") + ": " + jsonObject.get("msg") + "\n");
+                    }
                     // Removing before posting collapses a burst of messages into one pending
                     // update. The TextView is only touched through updateChatHandler.
                     updateChatHandler.removeCallbacks(updateChats);

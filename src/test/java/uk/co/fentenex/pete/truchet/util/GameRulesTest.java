@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.co.fentenex.pete.truchet.MainBoardActivity;
 import uk.co.fentenex.pete.truchet.Support;
+import uk.co.fentenex.pete.truchet.drawing.Card;
 
 /** The rules the local game rests on: shapes, matching on the board, scoring and the deck. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +47,15 @@ public class GameRulesTest {
         assertFalse("mirrored", ell.isEqual(path(2, 2, 3)));
     }
 
-    @Test
-    public void handShapeLaidOnTheBoardScoresAndIsReplacedFromTheDeck() {
+    private static Game droidGame() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainBoardActivity.class);
         intent.putExtra("online", false);
-        Game game = (Game) Support.game(Robolectric.buildActivity(MainBoardActivity.class, intent).setup().get());
-        Shape card = game.userCards().get(0).getShape();
-        boolean[][] board = Support.field(game, "board");
+        return (Game) Support.game(Robolectric.buildActivity(MainBoardActivity.class, intent).setup().get());
+    }
 
-        // Lay the card out where all of it falls on the board, flipping the tiles it lacks.
+    /** Lays the card out where all of it falls on the board, flipping the tiles it lacks. */
+    private static void lay(Game game, Shape card) {
+        boolean[][] board = Support.field(game, "board");
         Shape end = card.getSmallestEnd();
         boolean laid = false;
         for (int y = 0; y < 7 && !laid; y++) {
@@ -70,6 +72,13 @@ public class GameRulesTest {
             }
         }
         assertTrue(laid);
+    }
+
+    @Test
+    public void handShapeLaidOnTheBoardScoresAndIsReplacedFromTheDeck() {
+        Game game = droidGame();
+        Shape card = game.userCards().get(0).getShape();
+        lay(game, card);
 
         assertTrue(game.updateGame());
         assertEquals(3, game.userCards().size());
@@ -77,6 +86,34 @@ public class GameRulesTest {
         assertTrue(game.getScores(false).get(0).endsWith(": " + card.totalSize()));
         assertEquals("[ 45 ]", game.getScores(false).get(2));
         assertFalse("a scored shape is not scored twice", game.updateGame());
+    }
+
+    @Test
+    public void twoMatchesWithOneCardLeftInTheDeckDealItAndScoreBoth() {
+        Game game = droidGame();
+        Shape card = game.userCards().get(0).getShape();
+        game.userCards().add(new Card(card));
+        ArrayList<Shape> deck = Support.field(game, "cardsInPlay");
+        deck.subList(1, deck.size()).clear();
+        lay(game, card);
+
+        assertTrue(game.updateGame());
+        assertEquals(3, game.userCards().size());
+        assertEquals("[ 0 ]", game.getScores(false).get(2));
+        assertTrue(game.getScores(false).get(0).endsWith(": " + 2 * card.totalSize()));
+    }
+
+    @Test
+    public void easyDroidWithNoShapeToBuildStillTakesItsGo() {
+        Game game = droidGame();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("aiLevel", "easy").commit();
+        ((Player) Support.field(game, "ai")).getCards().clear();
+        // Half of an easy droid's goes pick from the candidates: twenty goes take that branch.
+        for (int i = 0; i < 20; i++) {
+            Point go = game.aiTakeAGo();
+            assertTrue(go.x >= 0 && go.x < 7 && go.y >= 0 && go.y < 7);
+        }
     }
 
     private static ArrayList<Shape> shapesOf(Game game) {
