@@ -111,6 +111,7 @@ public class LocalPlayTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void boardOptionsIconAndMenuItemOpenSettings() {
         MainBoardActivity board = playDroid();
         MainBoardView view = boardView(board);

@@ -188,10 +188,9 @@ public class MainBoardView extends View {
                                         invalidate();
                                     } else {
                                         Rect dst = getOptionsRect();
-                                        // Raw coordinates are measured from the screen, but the
-                                        // options rectangle is measured from the view, so the
-                                        // status bar height is taken off.
-                                        if (dst.contains((int) event.getRawX(), (int) event.getRawY() - getStatusBarHeight())) {
+                                        // The options rectangle is measured from the view, as
+                                        // the event's own x and y are.
+                                        if (dst.contains((int) event.getX(), (int) event.getY())) {
                                             ((MainBoardActivity)getContext()).showOptions();
                                             return true;
                                         }
