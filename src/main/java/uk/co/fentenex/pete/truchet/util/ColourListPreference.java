@@ -28,9 +28,12 @@ public class ColourListPreference extends ListPreference {
     public CharSequence getSummary () {
         // A new icon makes the list bind the row again, which asks for the summary again, so the
         // icon is only replaced when the colour has changed.
-        Drawable icon = super.getIcon();
-        if (Build.VERSION.SDK_INT > 10 && !(icon instanceof IconDrawable && ((IconDrawable) icon).myColour == getColour())) {
-            setIcon(new IconDrawable(getColour()));
+        if (Build.VERSION.SDK_INT > 10) {
+            Drawable icon = super.getIcon();
+            int colour = getColour();
+            if (!(icon instanceof IconDrawable && ((IconDrawable) icon).myColour == colour)) {
+                setIcon(new IconDrawable(colour));
+            }
         }
         return getEntry();
     }
