@@ -36,7 +36,7 @@ import uk.co.fentenex.pete.truchet.drawing.MainBoardView;
 import uk.co.fentenex.pete.truchet.util.ColourListPreference;
 import uk.co.fentenex.pete.truchet.util.IGame;
 
-/** The start screen, the game against the droid, the settings (J1, J2, J3), and online play with no server. */
+/** The start screen, the game against the droid, the settings, and online play with no server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalPlayTest {

@@ -26,7 +26,7 @@ import uk.co.fentenex.pete.truchet.drawing.Card;
 import uk.co.fentenex.pete.truchet.util.IGame;
 import uk.co.fentenex.pete.truchet.util.Shape;
 
-/** An online game against the stand-in server, opened from the games list's start button (J5). */
+/** An online game against the stand-in server, opened from the games list's start button. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGameTest extends OnlineBase {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.fentenex.pete.truchet.util.ViewsSlider;
 
-/** The online games list, the chat and a name change, against the stand-in server (J4, J6, J7). */
+/** The online games list, the chat and a name change, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnlineTest extends OnlineBase {
