@@ -100,8 +100,8 @@ public class GamesListActivity extends ListActivity {
     };
     private IChat sliderView;
 
-    protected void onCreate(Bundle signInState) {
-        super.onCreate(signInState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Static so that other screens reach the same connection through getNetworkManager. Each
         // onCreate replaces it.
@@ -111,14 +111,14 @@ public class GamesListActivity extends ListActivity {
 
         sliderView = (IChat) findViewById(R.id.slider_view);
 
-        Button b1 = (Button) findViewById(R.id.create);
-        b1.setOnClickListener(createGameHandler);
-        Button b11 = (Button) findViewById(R.id.start);
-        b11.setOnClickListener(startGameHandler);
-        Button b12 = (Button) findViewById(R.id.join);
-        b12.setOnClickListener(joinGameHandler);
-        Button b13 = (Button) findViewById(R.id.leave);
-        b13.setOnClickListener(leaveGameHandler);
+        Button createButton = (Button) findViewById(R.id.create);
+        createButton.setOnClickListener(createGameHandler);
+        Button startButton = (Button) findViewById(R.id.start);
+        startButton.setOnClickListener(startGameHandler);
+        Button joinButton = (Button) findViewById(R.id.join);
+        joinButton.setOnClickListener(joinGameHandler);
+        Button leaveButton = (Button) findViewById(R.id.leave);
+        leaveButton.setOnClickListener(leaveGameHandler);
 
 
         lv = (ListView) findViewById(android.R.id.list);
@@ -192,13 +192,13 @@ public class GamesListActivity extends ListActivity {
     private void handleGamesList(Object... args) {
 
         try {
-            JSONArray jCastArr = (JSONArray) args[0];
+            JSONArray rows = (JSONArray) args[0];
 
             fillMaps.clear();
 
-            for (int i=0; i < jCastArr.length(); i++)
+            for (int i=0; i < rows.length(); i++)
             {
-                JSONArray line = (JSONArray)jCastArr.get(i);
+                JSONArray line = (JSONArray)rows.get(i);
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("users", line.get(1).toString());
                 map.put("state", line.get(2).toString());
@@ -207,10 +207,10 @@ public class GamesListActivity extends ListActivity {
             }
             // Picks the first row when nothing was chosen. If the new list is shorter than the old
             // choice, the choice falls back to -1.
-            if(selectedId == -1 && jCastArr.length() > 0)
+            if(selectedId == -1 && rows.length() > 0)
                 selectedId = 0;
-            else if(selectedId > jCastArr.length()-1) {
-                if(selectedId == -1 && jCastArr.length() > 0)
+            else if(selectedId > rows.length()-1) {
+                if(selectedId == -1 && rows.length() > 0)
                     selectedId = 0;
                 else
                     selectedId = -1;

@@ -14,8 +14,8 @@ import uk.co.fentenex.pete.truchet.util.IChat;
 public class MainBoardActivity extends Activity {
 
     @Override
-    protected void onCreate(Bundle signInState) {
-        super.onCreate(signInState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_board);
 
         IChat sliderView = (IChat)findViewById(R.id.slider_view);

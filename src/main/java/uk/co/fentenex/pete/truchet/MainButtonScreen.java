@@ -29,12 +29,12 @@ public class MainButtonScreen extends Activity {
         prefsEdit.putString("username", val);
         prefsEdit.commit();
 
-        Button b1 = (Button) findViewById(R.id.play_droid_button);
-        b1.setOnClickListener(playDroidHandler);
-        Button b2 = (Button) findViewById(R.id.play_online_button);
-        b2.setOnClickListener(playOnlineHandler);
-        Button b3 = (Button) findViewById(R.id.options_button);
-        b3.setOnClickListener(optionsHandler);
+        Button playDroidButton = (Button) findViewById(R.id.play_droid_button);
+        playDroidButton.setOnClickListener(playDroidHandler);
+        Button playOnlineButton = (Button) findViewById(R.id.play_online_button);
+        playOnlineButton.setOnClickListener(playOnlineHandler);
+        Button optionsButton = (Button) findViewById(R.id.options_button);
+        optionsButton.setOnClickListener(optionsHandler);
     }
 
     @Override
