@@ -274,7 +274,7 @@ public class MainBoardView extends View {
 
             // Scores and the options icon are drawn before this, so they use plain view pixels.
             // The board, cards and spinners are drawn after it, in board units.
-            setUpScale(canvas, scale);
+            applyScale(canvas, scale);
             drawBoard(canvas, cm);
             drawCards(canvas);
             drawSpinners(canvas);
@@ -310,10 +310,10 @@ public class MainBoardView extends View {
         playTwistSound();
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String colKey = "animation";
+        String key = "animation";
 
         boolean def = true;
-        boolean val = sharedPref.getBoolean(colKey, def);
+        boolean val = sharedPref.getBoolean(key, def);
 
         if(!val)
             invalidateATile(x, y);
@@ -351,10 +351,10 @@ public class MainBoardView extends View {
 
     private boolean playSounds() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String colKey = "playSounds";
+        String key = "playSounds";
 
         boolean def = true;
-        return sharedPref.getBoolean(colKey, def);
+        return sharedPref.getBoolean(key, def);
     }
 
     private void playOhSound() {
@@ -475,7 +475,7 @@ public class MainBoardView extends View {
         }
     }
 
-    private void setUpScale(Canvas canvas, float scale) {
+    private void applyScale(Canvas canvas, float scale) {
         cm.reset();
         cm.setScale(scale, scale);
         canvas.setMatrix(cm);

@@ -61,12 +61,12 @@ public class ColourListPreference extends ListPreference {
             final float minY = 0;
             final float maxX = 64;
             final float maxY = 64;
-            final int time = 255;
+            final int alpha = 255;
             float scale = maxX / getBounds().width();
             Paint p = new Paint();
             p.setColor(Color.BLACK);
             p.setStyle(Paint.Style.STROKE);
-            p.setAlpha(time);
+            p.setAlpha(alpha);
             float w = maxX/scale;
             float h = maxY/scale;
             p.setStrokeWidth(4.0f);

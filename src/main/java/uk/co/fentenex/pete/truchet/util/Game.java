@@ -37,7 +37,7 @@ public class Game implements IGame {
         initBoard();
     }
 
-    private void registerNameChange(Context context) {
+    private void readUserName(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         user.name = preferences.getString("username", "<error>");
     }
@@ -59,7 +59,7 @@ public class Game implements IGame {
     public void Start(MainBoardView mainBoardView, boolean inEditMode)  {
         this.mainBoardView = mainBoardView;
         Context context = mainBoardView.getContext();
-        registerNameChange(context);
+        readUserName(context);
         initBoard();
         ai.resetGame();
         user.resetGame();

@@ -106,8 +106,8 @@ public class OnlineGame implements IGame {
 	public void startGame() {
 		try {
 			Activity activity = (Activity) mainBoardView.getContext();
-			Intent gameActivity = activity.getIntent();
-			Bundle extras = gameActivity.getExtras();
+			Intent intent = activity.getIntent();
+			Bundle extras = intent.getExtras();
 			gameid = extras.getInt("gameid");
 			JSONObject data = new JSONObject();
 			data.put("gameid", gameid);
@@ -226,10 +226,10 @@ public class OnlineGame implements IGame {
 	 * Scores are updated in place and the list only grows. Entries beyond the new array's length
 	 * keep their old values.
 	 */
-	private void gameStateHandler(int t, int c, JSONArray scores, JSONArray boardarr) {
+	private void gameStateHandler(int turn, int cardsLeft, JSONArray scores, JSONArray boardarr) {
 		try {
-			this.turn = t;
-			cardsLeft = c;
+			this.turn = turn;
+			this.cardsLeft = cardsLeft;
 			for (int i = 0; i < scores.length(); i++) {
 				if (i >= playerScores.size()) {
 					playerScores.add(scores.getString(i));
@@ -260,13 +260,13 @@ public class OnlineGame implements IGame {
 			ArrayList<Card> toRem = new ArrayList<Card>();
 			ArrayList<Shape> matchCards = new ArrayList<Shape>();
 			ArrayList<Shape> nonMatchedCards = new ArrayList<Shape>();
-			for (Card ccc : userCards) {
-				Shape s = ccc.getShape();
+			for (Card userCard : userCards) {
+				Shape s = userCard.getShape();
 				if (s.containsEqual(lostCards)) {
-					toRem.add(ccc);
-					matchCards.add(ccc.getShape());
+					toRem.add(userCard);
+					matchCards.add(userCard.getShape());
 				} else {
-					nonMatchedCards.add(ccc.getShape());
+					nonMatchedCards.add(userCard.getShape());
 				}
 			}
 

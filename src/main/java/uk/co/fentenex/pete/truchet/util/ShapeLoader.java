@@ -45,10 +45,10 @@ public class ShapeLoader {
                 }
 
                 for (int j = 0; j < aJsonShape.length(); j++) {
-                    JSONArray eek = (JSONArray) aJsonShape.get(j);
-                    for (int k = 0; k < eek.length(); k++) {
-                        if (!eek.isNull(k)) {
-                            shapes.get(j).join(k, shapes.get(eek.getInt(k)));
+                    JSONArray links = (JSONArray) aJsonShape.get(j);
+                    for (int k = 0; k < links.length(); k++) {
+                        if (!links.isNull(k)) {
+                            shapes.get(j).join(k, shapes.get(links.getInt(k)));
                         }
                     }
                 }

@@ -129,7 +129,7 @@ public class ViewsSlider extends LinearLayout implements IChat {
         }
     };
 
-    protected class EaseInInterpolator implements Interpolator {
+    protected class EaseOutInterpolator implements Interpolator {
 
         @Override
         public float getInterpolation(float input) {
@@ -208,7 +208,7 @@ public class ViewsSlider extends LinearLayout implements IChat {
     }
 
     public void init(Context context, AttributeSet attrs) {
-        this.hiddenViewScroller = new Scroller(getContext(), new EaseInInterpolator());
+        this.hiddenViewScroller = new Scroller(getContext(), new EaseOutInterpolator());
         setupCustomAttributes(context, attrs);
         this.paint = new Paint();
         paint.setColor(Color.BLACK); // default color
