@@ -101,11 +101,11 @@ public class Card {
             int y;
 
             if(bLandscape) {
-                x = Math.round((float)length / scale) + 1;
+                x = Math.round(length / scale) + 1;
                 y = Math.round(top / scale + cardHeight*cardNumber) + 1;
             } else {
                 x = cardNumber * cardWidth;
-                y = Math.round((float)(top+length) / scale) + 1;
+                y = Math.round((top+length) / scale) + 1;
             }
 
             innerOnDraw(canvas, x, y);
@@ -154,7 +154,6 @@ public class Card {
             canvas.setMatrix(m);
 
             innerOnDraw(canvas, x, top);
-            boolean isUserCard = this.isUserCard;
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -176,7 +176,7 @@ public class MainBoardView extends View {
                             int x = (int) (Math.floor(event.getRawX()) / (tileBitmap.getWidth() * scale));
                             int y = (int) (Math.floor(event.getRawY() - top * scale) / (tileBitmap.getHeight() * scale));
                             // A tap above the board, or past column or row 6, is not a move.
-                            if (event.getRawY() - ((float) top * scale) < 0 || x > 6 || y > 6) {
+                            if (event.getRawY() - top * scale < 0 || x > 6 || y > 6) {
                                 if(event.getRawY() < top * scale) {
                                     game.Restart(MainBoardView.this, isInEditMode());
                                     invalidate();
@@ -301,8 +301,8 @@ public class MainBoardView extends View {
         // The dirty rectangle is in screen pixels: board units are offset by top and multiplied by
         // scale. For example, x=3, y=2, top 52 and scale 2 give left 128, top 232, right 512 and
         // bottom 488.
-        postInvalidate((int)((float)(x - 1) * 64 * scale), (int)((float)(top + (y - 1) * 64) * scale),
-                (int)((float)(x + 1) * 64 * scale), (int)((float)(top + (y + 1) * 64) * scale));
+        postInvalidate((int)((x - 1) * 64 * scale), (int)((top + (y - 1) * 64) * scale),
+                (int)((x + 1) * 64 * scale), (int)((top + (y + 1) * 64) * scale));
     }
 
     public void startMove(int x, int y)

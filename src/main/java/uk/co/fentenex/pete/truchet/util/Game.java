@@ -172,7 +172,7 @@ public class Game implements IGame {
         }
         else Log.i("auto go", "res: " + res.x + "," + res.y);
         playerToGo = !playerToGo;
-        board[res.x][res.y] = (board[res.x][res.y] ? false : true);
+        board[res.x][res.y] = !board[res.x][res.y];
         lastX = res.x;
         lastY = res.y;
         Log.i("aiTakeAGo", "aiTakeAGo complete");

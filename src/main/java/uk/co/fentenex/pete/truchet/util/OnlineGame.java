@@ -50,11 +50,7 @@ public class OnlineGame implements IGame {
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < 7; j++) {
 				board[i][j] = alt;
-				if (!alt) {
-					alt = true;
-				} else {
-					alt = false;
-				}
+				alt = !alt;
 			}
 		}
 	}
